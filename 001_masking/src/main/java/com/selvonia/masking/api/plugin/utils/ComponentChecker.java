@@ -3,6 +3,7 @@ package com.selvonia.masking.api.plugin.utils;
 import com.selvonia.masking.api.plugin.MaskingAlgorithm;
 import com.selvonia.masking.api.plugin.MaskingComponent;
 import com.selvonia.masking.api.plugin.exception.InvalidDependencyException;
+import com.selvonia.masking.api.plugin.exception.InvalidMaskingAssignmentException;
 import com.selvonia.masking.api.plugin.exception.MissingGenericDataRowFieldException;
 import com.selvonia.masking.api.plugin.referenceType.AlgorithmInstanceReference;
 import com.selvonia.masking.api.plugin.referenceType.FileReference;
@@ -18,6 +19,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -300,6 +302,51 @@ public final class ComponentChecker {
     // provided {a, c} throws. Two empty sets pass.
     if (requiredFields.size() != providedFields.size() || !requiredFields.containsAll(providedFields)) {
       throw new MissingGenericDataRowFieldException(algorithmName, requiredFields, providedFields);
+    }
+  }
+
+  /**
+   * Checks what a multi-column algorithm declares about its logical fields: names that are valid,
+   * value types a GenericData can hold, and a multi-column field list naming exactly the masked and
+   * read-only fields.
+   */
+  public static void validateMultiColumnAlgorithm(MaskingAlgorithm<GenericDataRow> algorithm) {
+    Map<String, MaskingAlgorithm.MaskingType> fields = getAllGenericAlgorithmFields(algorithm);
+    String className = algorithm.getClass().getCanonicalName();
+    fields.forEach((name, type) -> {
+      ObjectNameValidator.validateUnscopedName(name, className,
+          ObjectNameValidator.ObjectType.ALGORITHM_LOGICAL_FIELD);
+      if (type == null || type == MaskingAlgorithm.MaskingType.GENERIC_DATA_ROW
+          || type == MaskingAlgorithm.MaskingType.ADVANCED_OBJECT) {
+        throw new IllegalArgumentException("Logical field " + name + " has unsupported type " + type);
+      }
+    });
+    Set<String> listedFields = new HashSet<>();
+    algorithm.listMultiColumnFields().forEach(f -> listedFields.add(f.getName()));
+    if (!listedFields.equals(fields.keySet())) {
+      throw new IllegalArgumentException("Multi-column fields " + listedFields
+          + " differ from the masked and read-only fields " + fields.keySet());
+    }
+  }
+
+  /**
+   * Checks logical fields assigned to a multi-column algorithm: every required field must be
+   * assigned, and every assigned field must be one the algorithm lists.
+   *
+   * @throws InvalidMaskingAssignmentException naming the missing and the unexpected fields
+   */
+  public static void validateMultiColumnAssignment(MaskingAlgorithm<GenericDataRow> algorithm,
+                                                   List<String> logicalFields) {
+    Set<String> missingFields = new HashSet<>();
+    Set<String> extraFields = new HashSet<>(logicalFields);
+    algorithm.listMultiColumnFields().forEach(f -> {
+      extraFields.remove(f.getName());
+      if (!f.isOptional() && !logicalFields.contains(f.getName())) {
+        missingFields.add(f.getName());
+      }
+    });
+    if (!missingFields.isEmpty() || !extraFields.isEmpty()) {
+      throw new InvalidMaskingAssignmentException(algorithm.getName(), missingFields, extraFields);
     }
   }
 }

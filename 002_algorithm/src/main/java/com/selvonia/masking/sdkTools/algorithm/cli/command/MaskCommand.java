@@ -323,7 +323,7 @@ public class MaskCommand {
 	 */
 	private void maskBatchLoop(MaskingComponent algorithm, MaskingType dataType, List<String> logicalFields) throws MaskingException {
 		@SuppressWarnings("rawtypes")
-		SdkRunnableBatch batch = MaskByTypeHelper.createBatch(algorithm, dataType);
+		SdkRunnableBatch batch = MaskByTypeHelper.createBatch(algorithm, dataType, logicalFields);
 		String maskedvalue = "";
 		String phrase = "";
 		int inputNum = 1;

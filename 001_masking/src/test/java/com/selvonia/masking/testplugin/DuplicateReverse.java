@@ -1,0 +1,5 @@
+package com.selvonia.masking.testplugin;
+
+/** A second algorithm named "Reverse". */
+public class DuplicateReverse extends ReverseAlgorithm {
+}
