@@ -1,0 +1,81 @@
+package com.selvonia.masking.sdkTools.algorithm;
+
+import static com.selvonia.masking.sdkTools.algorithm.Programs.maskScript;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GenerateIT {
+    @TempDir
+    Path dir;
+
+    @Test
+    void generateWritesTheClassAndItsServiceEntryOnce() throws Exception {
+        String source = dir.toString();
+        maskScript("generate", "algorithm", "-p", "com.acme", "-c", "Dates", "-s", source, "-v", "Date");
+        assertTrue(Files.readString(dir.resolve("src/main/java/com/acme/Dates.java"))
+                .contains("public class Dates implements MaskingAlgorithm<LocalDateTime>"));
+        Path services = dir.resolve("src/main/resources/META-INF/services/com.selvonia.masking.api.plugin.MaskingComponent");
+        assertEquals(List.of("com.acme.Dates"), Files.readAllLines(services));
+        assertTrue(maskScript("generate", "algorithm", "-p", "com.acme", "-c", "Dates", "-s", source)
+                .contains("Algorithm named com.acme.Dates has already being configured for this plugin."));
+        maskScript("generate", "driverSupport", "-p", "com.acme", "-c", "Tasks", "-s", source);
+        assertEquals(List.of("com.acme.Tasks"), Files.readAllLines(
+                dir.resolve("src/main/resources/META-INF/services/com.selvonia.masking.api.driverSupport.DriverSupport")));
+    }
+
+    @Test
+    void initLaysOutAProjectWhoseSampleBuildsAndMasks() throws Exception {
+        Path project = dir.resolve("project");
+        maskScript("init", "-d", project.toString(), "-n", "sample", "-a", "Acme", "-v", "2.0");
+        for (String file : List.of("build.gradle", "settings.gradle", "gradle.properties", "gradlew", "gradlew.bat",
+                "gradle/wrapper/gradle-wrapper.jar", "gradle/wrapper/gradle-wrapper.properties",
+                "src/main/java/com/sample/SampleAlgorithm.java")) {
+            assertTrue(Files.isRegularFile(project.resolve(file)), file);
+        }
+        String buildFile = Files.readString(project.resolve("build.gradle"));
+        assertTrue(buildFile.contains("'Selvonia-Plugin-Name': 'sample'"), buildFile);
+        assertTrue(buildFile.contains("'Selvonia-Extensibility-API-Version': '1.0.0'"), buildFile);
+        assertTrue(maskScript("init", "-d", project.toString(), "-n", "sample", "-a", "Acme", "-v", "2.0")
+                .contains("is not empty"));
+
+        List<Path> libs;
+        try (Stream<Path> files = Files.list(project.resolve("libs"))) {
+            libs = files.collect(Collectors.toList());
+        }
+        assertEquals(3, libs.size(), libs.toString());
+        Path classes = Files.createDirectory(dir.resolve("classes"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), "-cp",
+                libs.stream().map(Path::toString).collect(Collectors.joining(java.io.File.pathSeparator)),
+                project.resolve("src/main/java/com/sample/SampleAlgorithm.java").toString()));
+
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Selvonia-Plugin-Name", "sample");
+        manifest.getMainAttributes().putValue("Selvonia-Extensibility-API-Version", "1.0.0");
+        Path jar = dir.resolve("sample.jar");
+        try (OutputStream out = Files.newOutputStream(jar); JarOutputStream jarOut = new JarOutputStream(out, manifest)) {
+            jarOut.putNextEntry(new JarEntry("com/sample/SampleAlgorithm.class"));
+            jarOut.write(Files.readAllBytes(classes.resolve("com/sample/SampleAlgorithm.class")));
+            jarOut.putNextEntry(new JarEntry("META-INF/services/com.selvonia.masking.api.plugin.MaskingComponent"));
+            jarOut.write(Files.readAllBytes(project.resolve(
+                    "src/main/resources/META-INF/services/com.selvonia.masking.api.plugin.MaskingComponent")));
+        }
+        assertTrue(maskScript("mask", "-j", jar.toString(), "-n", "SampleAlgorithm", "hello").contains("\nhello"));
+    }
+}
