@@ -17,9 +17,13 @@ public final class AlgorithmConfigurationReader {
     }
 
     /**
-     * Prints why and returns null when the file cannot be read or the text does not parse.
+     * Null when no configuration is given. Prints why and returns null when the file cannot be read
+     * or the text does not parse.
      */
     public static JsonNode read(String config) {
+        if (config == null) {
+            return null;
+        }
         try {
             String json = config.startsWith("@")
                     ? new String(Files.readAllBytes(Paths.get(config.substring(1))), StandardCharsets.UTF_8)

@@ -31,14 +31,14 @@ public class SdkRunnableBatch<T> extends RunnableBatch<T> {
     }
 
     /**
-     * Each masked value as text, or its error where masking it failed.
+     * Each masked value as text ("null" for a null value), or its error where masking it failed.
      */
     public List<String> getMaskResults() {
         List<String> results = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             Exception error = getError(i);
             results.add(error != null ? "ERROR: " + error.getMessage()
-                    : MaskByTypeHelper.formatValue(type, algorithm, logicalFields, getValue(i)));
+                    : String.valueOf(MaskByTypeHelper.formatValue(type, algorithm, logicalFields, getValue(i))));
         }
         return results;
     }
