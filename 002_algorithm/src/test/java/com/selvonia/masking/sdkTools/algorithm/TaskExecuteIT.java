@@ -36,7 +36,9 @@ class TaskExecuteIT {
         Server server = Server.createTcpServer("-tcpPort", String.valueOf(port)).start();
         try (Connection db = DriverManager.getConnection("jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1", "sa", "")) {
             db.createStatement().execute("CREATE TABLE TASK_LOG(TASK VARCHAR(20), STEP VARCHAR(20), TABLE_NAME VARCHAR(20))");
-            String jar = PluginJars.write(dir.resolve("ds.jar"), "flags", DriverSupport.class, FlagDriverSupport.class).toString();
+            // Relative to the working directory, as a user would name it.
+            String jar = Paths.get("").toAbsolutePath().relativize(
+                    PluginJars.write(dir.resolve("ds.jar"), "flags", DriverSupport.class, FlagDriverSupport.class)).toString();
             String h2 = Paths.get(Server.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
             Path config = Files.writeString(dir.resolve("task.json"), "{\"url\": \"jdbc:h2:tcp://localhost:" + port
                     + "/mem:shop\", \"user\": \"sa\", \"password\": \"\", \"jobInfo\": {\"maskedColumns\": {\"CUSTOMER\": [\"NAME\"]}}}");

@@ -3,6 +3,7 @@ package com.selvonia.masking.api.plugin.utils;
 import com.selvonia.masking.api.driverSupport.DriverSupport;
 
 import java.io.IOException;
+import java.nio.file.Paths;
 
 /**
  * Loads the driver support of a plugin jar.
@@ -13,9 +14,10 @@ public final class DriverSupportUtil {
   }
 
   /**
-   * Throws NoSuchElementException when the jar registers no driver support.
+   * The path may be relative to the working directory. Throws NoSuchElementException when the jar
+   * registers no driver support.
    */
   public static DriverSupport loadDriverSupport(String pluginJarPath) throws IOException {
-    return new PluginLoader(pluginJarPath, false).discoverDriverSupport();
+    return new PluginLoader(Paths.get(pluginJarPath).toAbsolutePath().toString(), false).discoverDriverSupport();
   }
 }
