@@ -14,6 +14,7 @@ import com.selvonia.masking.api.provider.MaskValueMetadata;
 
 import java.io.InputStream;
 import java.security.AccessController;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -62,8 +63,8 @@ public class DriverComponentService implements ComponentService {
     try {
       return AccessController.doPrivileged(
           (PrivilegedExceptionAction<Connection>) () -> DriverManager.getConnection(url, user, password));
-    } catch (Exception e) {
-      throw new RuntimeException("Failed to connect to " + url + ": " + e.getCause().getMessage(), e);
+    } catch (PrivilegedActionException e) {
+      throw new RuntimeException("Failed to connect to " + url + ": " + e.getException().getMessage(), e.getException());
     }
   }
 

@@ -104,7 +104,8 @@ public final class MaskByTypeHelper {
     private static GenericDataRow parseRow(MaskingComponent algorithm, List<String> logicalFields, String line) {
         String[] cells;
         try {
-            cells = CSV_MAPPER.readerFor(String[].class).readValue(line);
+            // An empty line reads as no row at all.
+            cells = line.isEmpty() ? new String[0] : CSV_MAPPER.readerFor(String[].class).readValue(line);
         } catch (IOException e) {
             throw new IllegalArgumentException("Not a CSV line: " + e.getMessage(), e);
         }
