@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvonia.masking.api.plugin.MaskingComponent;
 import com.selvonia.masking.api.plugin.exception.DuplicateComponentNameException;
+import com.selvonia.masking.api.plugin.exception.DuplicateInstanceNameException;
 import com.selvonia.masking.api.plugin.exception.InvalidComponentsException;
 import com.selvonia.masking.testplugin.BadRowAlgorithm;
 import com.selvonia.masking.testplugin.ChainAlgorithm;
@@ -13,6 +14,7 @@ import com.selvonia.masking.testplugin.DuplicateReverse;
 import com.selvonia.masking.testplugin.FullNameAlgorithm;
 import com.selvonia.masking.testplugin.PluginJars;
 import com.selvonia.masking.testplugin.ReverseAlgorithm;
+import com.selvonia.masking.testplugin.ReverseAlias;
 
 import java.nio.file.Path;
 import java.util.Set;
@@ -53,6 +55,12 @@ class PluginLoaderTest {
     DuplicateComponentNameException duplicate = assertThrows(DuplicateComponentNameException.class,
         () -> new PluginLoader(duplicates.toString(), false).discoverAlgorithms());
     assertTrue(duplicate.getMessage().contains("Reverse"));
+
+    Path sharedInstance = PluginJars.write(dir.resolve("s.jar"), "s", MaskingComponent.class,
+        ReverseAlgorithm.class, ReverseAlias.class);
+    DuplicateInstanceNameException instance = assertThrows(DuplicateInstanceNameException.class,
+        () -> new PluginLoader(sharedInstance.toString(), false).discoverAlgorithms());
+    assertTrue(instance.getMessage().contains("Reverse="), instance.getMessage());
 
     Path badRow = PluginJars.write(dir.resolve("b.jar"), "b", MaskingComponent.class, BadRowAlgorithm.class);
     InvalidComponentsException invalid = assertThrows(InvalidComponentsException.class,
