@@ -55,6 +55,11 @@ class PluginMetadataTest {
     assertEquals(UnderlyingDataType.STRING, varchar.getStorageType());
     assertEquals(MaskingType.STRING, varchar.getMaskingType());
     assertEquals(100, varchar.getMaxLength());
+    assertEquals("UTF-8", varchar.getStringCharsetName());
+    mapper.setUnicodeCharset("UTF-16");
+    MaskValueMetadata nvarchar = mapper.mapTypeToMetadata("NVARCHAR", 20);
+    assertEquals("UTF-16", nvarchar.getStringCharsetName());
+    assertEquals(20, nvarchar.getMaxLength());
     MaskValueMetadata integer = mapper.mapTypeToMetadata("INTEGER", 0);
     assertEquals(UnderlyingDataType.LONG, integer.getStorageType());
     assertEquals(9, integer.getNumericPrecision());
