@@ -1,6 +1,7 @@
 package com.selvonia.masking.sdkTools.algorithm;
 
 import static com.selvonia.masking.sdkTools.algorithm.Programs.maskScript;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvonia.masking.api.plugin.MaskingComponent;
@@ -8,9 +9,11 @@ import com.selvonia.masking.testplugin.ChainAlgorithm;
 import com.selvonia.masking.testplugin.FullNameAlgorithm;
 import com.selvonia.masking.testplugin.PluginJars;
 import com.selvonia.masking.testplugin.ReverseAlgorithm;
+import com.selvonia.masking.testplugin.WriterAlgorithm;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -43,7 +46,8 @@ class MaskScriptIT {
                 + "\"className\": \"" + ReverseAlgorithm.class.getName() + "\", \"configuration\": {\"prefix\": \"t-\"}}]");
         assertLines(maskScript("mask", "-j", mainJar, "-i", instances.toString(), "-n", "tagged", "abc"), "t-cba");
 
-        String other = PluginJars.write(dir.resolve("other.jar"), "other", MaskingComponent.class,
+        // Relative to the working folder, as a user in it writes the path.
+        String other = PluginJars.write(Paths.get("target", "other.jar"), "other", MaskingComponent.class,
                 ReverseAlgorithm.class).toString();
         assertLines(maskScript("mask", "-j", mainJar, "-d", other, "-f", "Chain",
                 "-c", "{\"target\": {\"name\": \"other:Reverse\"}}", "abc"), "<cba>");
@@ -65,5 +69,15 @@ class MaskScriptIT {
                 .contains("ComponentConfigurationException: prefix is longer than 5 characters"));
         assertTrue(maskScript("mask", "-j", mainJar, "-n", "FullName", "Ann")
                 .contains("Expected 3 CSV values for [first, last, title] but got 1"));
+    }
+
+    @Test
+    void sandboxesPluginCodeFromARelativeJarPath() throws Exception {
+        String writer = "./" + PluginJars.write(Paths.get("target", "writer.jar"), "writer", MaskingComponent.class,
+                WriterAlgorithm.class);
+        Path written = dir.resolve("written");
+        assertTrue(maskScript("mask", "-j", writer, "-n", "Writer", written.toString())
+                .contains("Following permission required"));
+        assertFalse(Files.exists(written));
     }
 }

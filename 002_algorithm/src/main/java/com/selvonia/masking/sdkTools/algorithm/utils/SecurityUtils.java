@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.stream.Collectors;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs plugin code under the sandbox: a CustomSecurityManager with a CustomPolicy that enforces on
@@ -20,18 +20,22 @@ import java.util.stream.Collectors;
  */
 public final class SecurityUtils {
 
+    /**
+     * The policy reads this list on every check, so jars of later calls join it as they come.
+     */
+    private static final List<String> enforcementPaths = new CopyOnWriteArrayList<>();
+
     private SecurityUtils() {
     }
 
     /**
-     * Installs the sandbox for the given plugin jars, once per JVM; later calls change nothing.
+     * Brings the given plugin jars under the sandbox, which the first call installs once per JVM.
      */
     public static synchronized void initSecurity(List<Path> pluginJarPaths) {
+        pluginJarPaths.forEach(p -> enforcementPaths.add(p.toAbsolutePath().normalize().toString()));
         if (System.getSecurityManager() instanceof CustomSecurityManager) {
             return;
         }
-        List<String> enforcementPaths = pluginJarPaths.stream()
-                .map(p -> p.toAbsolutePath().normalize().toString()).collect(Collectors.toList());
         List<FilePermission> allowFilePerms = new ArrayList<>(
                 Arrays.asList(new FilePermission("<<ALL FILES>>", "read")));
         List<Permission> denyPermissions = new ArrayList<>(Arrays.asList(

@@ -167,9 +167,9 @@ public class CustomPolicy extends Policy {
             domainPath = domainPath.substring(1);
         }
         try {
-            // Percent escapes such as %20 are decoded, and Paths normalizes separators so prefix
-            // matching against enforcement paths works.
-            return Paths.get(URLDecoder.decode(domainPath, "UTF-8")).toString();
+            // Percent escapes such as %20 are decoded, and Paths normalizes separators and "." and
+            // ".." segments so prefix matching against enforcement paths works.
+            return Paths.get(URLDecoder.decode(domainPath, "UTF-8")).normalize().toString();
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

@@ -172,7 +172,8 @@ public class MaskCommand {
 		mainPluginName = PluginMetadata.readManifest(Paths.get(mainPluginPath)).getPluginName();
 
 		if (StringUtils.isNotBlank(algoJarDependencies)) {
-			pluginJarPaths.addAll(Arrays.asList(algoJarDependencies.split(",")));
+			Arrays.stream(algoJarDependencies.split(","))
+				.forEach(j -> pluginJarPaths.add(Paths.get(j).toAbsolutePath().toString()));
 		}
 
 		// Load the extra library jars for the plugin.
@@ -399,11 +400,13 @@ public class MaskCommand {
 
 	private void selectFramework(String frameworkName) {
 		if (StringUtils.isNotBlank(frameworkName)) {
-			// Rediscovers the named framework's plugin and overwrites its entries in
-			// frameworksByName before the lookup.
-			componentCache.discoverFrameworks(pluginsFrameworks.get(frameworkName)).forEach((f) -> {
-				frameworksByName.put(f.getName(), f);
-			});				
+			// Rediscovers the named framework's plugin, when the name is known, and overwrites its
+			// entries in frameworksByName before the lookup.
+			if (pluginsFrameworks.containsKey(frameworkName)) {
+				componentCache.discoverFrameworks(pluginsFrameworks.get(frameworkName)).forEach((f) -> {
+					frameworksByName.put(f.getName(), f);
+				});
+			}
 			MaskingComponent framework = frameworksByName.get(frameworkName);
 			if (framework != null) {
 				selectedFramework = framework;

@@ -138,13 +138,15 @@ public class MaskCommand implements ScriptCommand {
 
             String mainPluginPath = ns.getString(ARG_JAR_PATH);
             // The main jar path is made absolute so that the equals check in the loop below
-            // matches it and sets mainPluginName. Dependency paths are not made absolute.
+            // matches it and sets mainPluginName. Dependency paths are made absolute too, since
+            // PluginLoader reads a relative path from the file system's root.
             mainPluginPath = Paths.get(mainPluginPath).toAbsolutePath().toString();
             jarPaths.add(mainPluginPath);
             if (StringUtils.isNotBlank(ns.getString(ARG_DEPENDENCIES))) {
                 // Dependency entries are split on commas and not trimmed, so "a.jar, b.jar" yields
                 // a path with a leading space.
-                jarPaths.addAll(Arrays.asList(ns.getString(ARG_DEPENDENCIES).split(",")));
+                Arrays.stream(ns.getString(ARG_DEPENDENCIES).split(","))
+                        .forEach(j -> jarPaths.add(Paths.get(j).toAbsolutePath().toString()));
             }
 
             List<Path> libJarPaths = new ArrayList<>();
