@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -54,15 +56,27 @@ class GenerateIT {
         assertTrue(maskScript("init", "-d", project.toString(), "-n", "sample", "-a", "Acme", "-v", "2.0")
                 .contains("is not empty"));
 
+        // The wrapper starts and reads its properties, down to fetching the distribution.
+        Path missingDistribution = dir.resolve("gradle-bin.zip");
+        Files.writeString(project.resolve("gradle/wrapper/gradle-wrapper.properties"), "distributionUrl=" + missingDistribution.toUri());
+        ProcessBuilder gradlew = new ProcessBuilder("sh", "gradlew", "jar").directory(project.toFile()).redirectErrorStream(true);
+        gradlew.environment().putAll(Map.of("JAVA_HOME", System.getProperty("java.home"), "GRADLE_USER_HOME", dir.resolve("gradle-home").toString()));
+        String wrapperOutput = new String(gradlew.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(wrapperOutput.contains("Downloading file:" + missingDistribution), wrapperOutput);
+
+        // A configured algorithm compiles against libs/ alone.
+        Path sample = project.resolve("src/main/java/com/sample/SampleAlgorithm.java");
+        Files.writeString(sample, Files.readString(sample).replace("MaskingAlgorithm<String> {",
+                "MaskingAlgorithm<String> {\n    @com.fasterxml.jackson.annotation.JsonProperty(\"note\")\n    public String note = \"\";"));
         List<Path> libs;
         try (Stream<Path> files = Files.list(project.resolve("libs"))) {
             libs = files.collect(Collectors.toList());
         }
-        assertEquals(3, libs.size(), libs.toString());
+        assertEquals(4, libs.size(), libs.toString());
         Path classes = Files.createDirectory(dir.resolve("classes"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), "-cp",
                 libs.stream().map(Path::toString).collect(Collectors.joining(java.io.File.pathSeparator)),
-                project.resolve("src/main/java/com/sample/SampleAlgorithm.java").toString()));
+                sample.toString()));
 
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -76,6 +90,7 @@ class GenerateIT {
             jarOut.write(Files.readAllBytes(project.resolve(
                     "src/main/resources/META-INF/services/com.selvonia.masking.api.plugin.MaskingComponent")));
         }
-        assertTrue(maskScript("mask", "-j", jar.toString(), "-n", "SampleAlgorithm", "hello").contains("\nhello"));
+        assertTrue(maskScript("mask", "-j", jar.toString(), "-f", "SampleAlgorithm", "-c", "{\"note\": \"x\"}", "hello")
+                .contains("\nhello"));
     }
 }

@@ -1,6 +1,7 @@
 package com.selvonia.masking.sdkTools.algorithm.script.command;
 
 import com.selvonia.masking.api.plugin.MaskingComponent;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import de.skuzzle.semantic.Version;
 
@@ -246,8 +247,8 @@ public class ProjectInitializeCommand implements ScriptCommand {
     }
 
     /**
-     * Copies the jars holding the masking API, javax.annotation and the semantic version library
-     * into libs, together with a javadoc jar for each one where present.
+     * Copies the jars holding the masking API, Jackson's annotations, javax.annotation and the
+     * semantic version library into libs, together with a javadoc jar for each one where present.
      */
     private void copyDependencies(Namespace ns, Path projectPath) throws MaskingScriptException {
         try {
@@ -255,6 +256,7 @@ public class ProjectInitializeCommand implements ScriptCommand {
             libDir.toFile().mkdirs();
 
             copySourceJarToLibs(MaskingComponent.class, libDir);
+            copySourceJarToLibs(JsonProperty.class, libDir);
             copySourceJarToLibs(Nullable.class, libDir);
             copySourceJarToLibs(Version.class, libDir);
         } catch (URISyntaxException | IOException e) {
