@@ -59,7 +59,11 @@ public class ComponentConfigurationException extends Exception {
   }
 
   private static String invalidFormatExceptionMessage(InvalidFormatException e) {
-    String value = (String) e.getValue();
+    // A value at the top level has no field path, and may have no target type.
+    if (e.getPath().isEmpty() || e.getTargetType() == null) {
+      return e.getOriginalMessage();
+    }
+    String value = String.valueOf(e.getValue());
 
     List<JsonMappingException.Reference> fieldList = e.getPath();
     // Takes the field name of the last path element and falls back to the first element's name
@@ -101,6 +105,10 @@ public class ComponentConfigurationException extends Exception {
   }
 
   private static String mismatchedInputExceptionMessage(MismatchedInputException e) {
+    // A mismatch at the top level has no field path, and may have no target type.
+    if (e.getPath().isEmpty() || e.getTargetType() == null) {
+      return e.getOriginalMessage();
+    }
     String objectType = e.getTargetType()
         .getSimpleName();
     List<JsonMappingException.Reference> fieldList = e.getPath();

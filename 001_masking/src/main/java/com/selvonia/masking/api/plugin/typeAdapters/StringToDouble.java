@@ -4,6 +4,8 @@ import com.selvonia.masking.api.plugin.MaskingAlgorithm.MaskingType;
 import com.selvonia.masking.api.plugin.exception.PostMaskTypeConversionException;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Adapts a STRING masking algorithm to a DOUBLE column; null passes through unchanged in both
@@ -40,10 +42,10 @@ public class StringToDouble implements TypeAdapter<String, Double> {
     if (underValue == null) {
       return null;
     }
-    // Pattern "#" with up to 16 fraction digits avoids scientific notation, so 1.0E7 becomes
-    // "10000000" and 0.5 becomes "0.5".
-    DecimalFormat df = new DecimalFormat("#");
-    df.setMaximumFractionDigits(16);
+    // Pattern "#" with every fraction digit a double can have avoids scientific notation, so 1.0E7
+    // becomes "10000000" and 0.5 becomes ".5", with a "." whatever the default locale.
+    DecimalFormat df = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
+    df.setMaximumFractionDigits(340);
     return df.format(underValue);
   }
 }

@@ -110,7 +110,7 @@ public class ComponentCache implements ComponentWrapper.ComponentServiceBackend 
   }
 
   /** registers the details of an algorithm/component instance */
-  public void newInstance(String instanceName,
+  public synchronized void newInstance(String instanceName,
                               ComponentWrapper.ComponentInstanceDetails details,
                               boolean update) {
     ObjectNameValidator.validateUnscopedName(instanceName, details.getClassName(),
@@ -124,11 +124,11 @@ public class ComponentCache implements ComponentWrapper.ComponentServiceBackend 
     componentInstanceDetails.put(instanceName, details);
   }
 
-  public List<String> getInstanceNames() {
+  public synchronized List<String> getInstanceNames() {
     return componentInstanceDetails.keySet().stream().sorted().collect(Collectors.toList());
   }
 
-  public List<String> getInstanceNames(String frameworkName) {
+  public synchronized List<String> getInstanceNames(String frameworkName) {
     return componentInstanceDetails.entrySet().stream()
         .filter(e -> e.getValue().getFrameworkName().equals(frameworkName))
         .map(e -> e.getKey()).sorted().collect(Collectors.toList());
@@ -169,8 +169,10 @@ public class ComponentCache implements ComponentWrapper.ComponentServiceBackend 
 
     ComponentWrapper wrapper = new ComponentWrapper(details.getPluginName(), instanceName, this,
             component, maskingLogServiceConfig);
-    // Tracked so cleanup can release it later; isTracked does not change this.
-    activeComponents.add(wrapper);
+    // Tracked so cleanup can release it later.
+    if (isTracked) {
+      activeComponents.add(wrapper);
+    }
     return wrapper;
   }
 

@@ -51,10 +51,10 @@ public final class ComponentChecker {
    * MaskingAlgorithm interface
    */
   public static MaskingAlgorithm.MaskingType getMaskingType(MaskingComponent obj) {
-    // When no class in the hierarchy implements MaskingAlgorithm<...> directly, this returns null
-    // instead of throwing.
+    // When no class in the hierarchy implements MaskingAlgorithm<...> directly, or implements it
+    // with a type variable, this returns null instead of throwing.
     ParameterizedType maskingInterface = findMaskingInterface(obj);
-    if (maskingInterface == null) {
+    if (maskingInterface == null || !(maskingInterface.getActualTypeArguments()[0] instanceof Class)) {
       return null;
     }
     // MaskingAlgorithm has a single type parameter

@@ -410,6 +410,8 @@ public class ComponentWrapper implements ComponentService
                 conn = DriverManager.getConnection(
                     String.format(url, host, port, database),
                     getProperties(mappingSet.getPropertiesRef()));
+                // Registered so cleanupComponent closes it, even if setting the schema fails.
+                closeableResources.add(conn);
                 // Sets the session schema so that unqualified table names resolve within the
                 // mapping set.
                 conn.setSchema(schema);

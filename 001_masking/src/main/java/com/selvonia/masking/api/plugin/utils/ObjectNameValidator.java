@@ -69,7 +69,7 @@ public final class ObjectNameValidator {
   private static final boolean[] VALIDITY_MAP_SCOPED = new boolean[IDENTIFIER_MAX_CHAR_CHECK+1];
   static {
     for (int i = 0; i <= IDENTIFIER_MAX_CHAR_CHECK;i++)  {
-      if (i < IDENTIFIER_MIN_CHAR_VALUE) {
+      if (i < IDENTIFIER_MIN_CHAR_VALUE || i == IDENTIFIER_MAX_CHAR_CHECK) {
         VALIDITY_MAP_SCOPED[i] = false;
         VALIDITY_MAP_UNSCOPED[i] = false;
       } else {

@@ -13,6 +13,7 @@ import com.google.common.net.UrlEscapers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -130,9 +131,9 @@ public class PluginLoader {
       // Pick the first JAR found in the directory
       pathToJar = getFirstJarInDirectory(pathToJar);
     }
-    // The leading slash is removed and put back by the "file:/" format, so absolute paths yield
-    // "file:/abs/path".
-    pathToJar = StringUtils.stripStart(pathToJar, "/");
+    // The path is made absolute; its leading slash is removed and put back by the "file:/"
+    // format, so paths yield "file:/abs/path".
+    pathToJar = StringUtils.stripStart(new File(pathToJar).getAbsolutePath(), "/");
     // The fragment escaper encodes characters such as spaces, so the path parses as a URL.
     return new URL(String.format("%s/%s", filePrefix, UrlEscapers.urlFragmentEscaper().escape(pathToJar)));
   }
@@ -290,7 +291,7 @@ public class PluginLoader {
       logDebug("Plugin " + jarUrl +
               " lacks service discovery meta-information - attempting fallback discovery");
 
-      componentClasses.addAll(getClasses(jarUrl.getFile()));
+      componentClasses.addAll(getClasses(getJarPath()));
       for (String classStr: componentClasses) {
         Class<?> aClass;
         try {
@@ -396,8 +397,8 @@ public class PluginLoader {
         }
       }
     } catch (IOException e) {
-      // A read failure only prints a trace; the classes read so far are returned.
-      e.printStackTrace();
+      // A read failure fails discovery, rather than returning only the classes read so far.
+      throw new UncheckedIOException(e);
     }
     return classSet;
   }

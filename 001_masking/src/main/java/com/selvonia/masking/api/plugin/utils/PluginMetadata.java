@@ -68,7 +68,8 @@ public final class PluginMetadata {
    */
   public static PluginMetadata readManifest(Path jarFile) {
     final PluginMetadata pluginMetadata = new PluginMetadata(jarFile);
-    try (JarInputStream jarInputStream = new JarInputStream(new FileInputStream(jarFile.toFile()))) {
+    try (FileInputStream fileInputStream = new FileInputStream(jarFile.toFile());
+        JarInputStream jarInputStream = new JarInputStream(fileInputStream)) {
       final Manifest manifest = jarInputStream.getManifest();
       // Without a manifest the defaults are kept
       if (manifest == null) {

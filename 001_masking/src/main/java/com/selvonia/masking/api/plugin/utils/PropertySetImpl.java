@@ -181,11 +181,10 @@ public class PropertySetImpl extends HashMap<String, String> implements Property
   @Override
   public Double getDouble(String propertyName) {
     String stringValue = this.get(propertyName);
-    if (stringValue == null) {
+    // A present but empty optional value passes validation as missing, and reads as missing.
+    if (stringValue == null || stringValue.isEmpty()) {
       return null;
     }
-    // Getters do not validate. A present but empty optional value passes validation yet throws
-    // NumberFormatException here.
     return new Double(stringValue);
   }
 

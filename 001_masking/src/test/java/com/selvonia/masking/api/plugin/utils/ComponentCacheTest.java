@@ -15,6 +15,7 @@ import com.selvonia.masking.testplugin.FullNameAlgorithm;
 import com.selvonia.masking.testplugin.PluginJars;
 import com.selvonia.masking.testplugin.ReverseAlgorithm;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,5 +82,11 @@ class ComponentCacheTest {
         () -> ComponentConfigurator.applyConfiguration(new ChainAlgorithm(), "{\"type\": \"TEXT\"}"));
     assertTrue(badEnum.getMessage().startsWith("Cannot set value \"TEXT\" for field \"type\". Must be one of the "
         + "following enum values: [STRING,"), badEnum.getMessage());
+    ComponentConfigurationException badIndex = assertThrows(ComponentConfigurationException.class,
+        () -> ComponentConfigurator.applyConfiguration(new ChainAlgorithm(), "{\"type\": 99}"));
+    assertTrue(badIndex.getMessage().startsWith("Cannot set value \"99\" for field \"type\"."), badIndex.getMessage());
+    MismatchedInputException empty = assertThrows(MismatchedInputException.class,
+        () -> new ObjectMapper().readValue("", ReverseAlgorithm.class));
+    assertEquals(empty.getOriginalMessage(), new ComponentConfigurationException(empty).getMessage());
   }
 }

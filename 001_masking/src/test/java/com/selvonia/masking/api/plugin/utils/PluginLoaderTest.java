@@ -17,6 +17,7 @@ import com.selvonia.masking.testplugin.ReverseAlgorithm;
 import com.selvonia.masking.testplugin.ReverseAlias;
 
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -40,6 +41,9 @@ class PluginLoaderTest {
     assertEquals(Set.of("Chain", "FullName", "Reverse"), names(found));
     MaskingComponent reverse = found.stream().filter(c -> c.getName().equals("Reverse")).findAny().get();
     assertTrue(reverse.getClass().getClassLoader() instanceof com.selvonia.masking.api.plugin.utils.external.PluginFirstClassLoader);
+
+    Path relative = PluginJars.write(Paths.get("target", "relative.jar"), "r", MaskingComponent.class, ReverseAlgorithm.class);
+    assertEquals(Set.of("Reverse"), names(new PluginLoader(relative.toString(), false).discoverAlgorithms()));
   }
 
   @Test

@@ -41,7 +41,7 @@ public final class SecurityUtils {
         List<Permission> denyPermissions = new ArrayList<>(Arrays.asList(
                 new RuntimePermission("exitVM"),
                 new RuntimePermission("createClassLoader"),
-                new RuntimePermission("accessClassInPackage.sun"),
+                new RuntimePermission("accessClassInPackage.sun.*"),
                 new RuntimePermission("setSecurityManager"),
                 new SecurityPermission("setPolicy"),
                 new SecurityPermission("setProperty.package.access")));

@@ -71,7 +71,7 @@ public class CustomPolicy extends Policy {
                 Arrays.asList(
                         new RuntimePermission("exitVM"),
                         new RuntimePermission("createClassLoader"),
-                        new RuntimePermission("accessClassInPackage.sun"),
+                        new RuntimePermission("accessClassInPackage.sun.*"),
                         new RuntimePermission("setSecurityManager"),
                         new SecurityPermission("setPolicy"),
                         new SecurityPermission("setProperty.package.access")
@@ -115,6 +115,10 @@ public class CustomPolicy extends Policy {
             return true;
         }
         String domainSourcePath = getDomainSourcePath(domain);
+        // Code with no location was not loaded from an enforcement path.
+        if (domainSourcePath == null) {
+            return true;
+        }
         for (String enforcementPath : enforcementPaths) {
             // A plain string prefix test; both sides are expected to be in the normalized form
             // from getDomainSourcePath.
@@ -155,8 +159,10 @@ public class CustomPolicy extends Policy {
     the caller was loaded from an enforcement path.
      */
     private String getDomainSourcePath(ProtectionDomain domain) {
-        // A domain with no code source or location throws NullPointerException here. A null path
-        // returns null, which would then fail the startsWith call in implies.
+        // A domain with no code source or location, or a null path, has no source path.
+        if (domain.getCodeSource() == null || domain.getCodeSource().getLocation() == null) {
+            return null;
+        }
         String domainPath = domain.getCodeSource().getLocation().getPath();
         if (domainPath == null) {
             return null;

@@ -17,6 +17,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.CodeSource;
+import java.security.Policy;
+import java.security.ProtectionDomain;
+import java.security.cert.Certificate;
 
 import org.jline.reader.LineReaderBuilder;
 import org.jline.terminal.Terminal;
@@ -69,5 +73,9 @@ class MaskCommandTest {
         assertThrows(InsufficientJvmPermissionException.class,
             () -> mask(WriterAlgorithm.class, written + "\n", false, "Writer", "Writer"));
         assertFalse(Files.exists(written));
+
+        ProtectionDomain plugin = new ProtectionDomain(new CodeSource(dir.resolve("WriterAlgorithm.jar").toUri().toURL(), (Certificate[]) null), null);
+        assertFalse(Policy.getPolicy().implies(plugin, new RuntimePermission("accessClassInPackage.sun.misc")));
+        assertTrue(Policy.getPolicy().implies(new ProtectionDomain(null, null), new RuntimePermission("accessClassInPackage.sun.misc")));
     }
 }
