@@ -72,9 +72,9 @@ public class MaskingScript {
             parser.handleError(e);
             System.exit(1);
         } catch (MaskingScriptException e) {
-            // Command failures are only printed; main then returns normally instead of exiting
-            // with a non-zero status.
+            // Command failures are printed, then exit with status 1.
             e.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -34,11 +34,22 @@ class GenerateIT {
                 .contains("public class Dates implements MaskingAlgorithm<LocalDateTime>"));
         Path services = dir.resolve("src/main/resources/META-INF/services/com.selvonia.masking.api.plugin.MaskingComponent");
         assertEquals(List.of("com.acme.Dates"), Files.readAllLines(services));
+        Path dates = Files.writeString(dir.resolve("src/main/java/com/acme/Dates.java"), "// edited");
         assertTrue(maskScript("generate", "algorithm", "-p", "com.acme", "-c", "Dates", "-s", source)
                 .contains("Algorithm named com.acme.Dates has already being configured for this plugin."));
+        assertEquals(1, Programs.exitStatus);
+        assertEquals("// edited", Files.readString(dates));
         maskScript("generate", "driverSupport", "-p", "com.acme", "-c", "Tasks", "-s", source);
         assertEquals(List.of("com.acme.Tasks"), Files.readAllLines(
                 dir.resolve("src/main/resources/META-INF/services/com.selvonia.masking.api.driverSupport.DriverSupport")));
+        Path tasks = Files.writeString(dir.resolve("src/main/java/com/acme/Tasks.java"), "// edited");
+        maskScript("generate", "driverSupport", "-p", "com.acme", "-c", "Tasks", "-s", source);
+        assertEquals("// edited", Files.readString(tasks));
+
+        // Answers piped in, the value type given by its name.
+        maskScript("Numeric\n\n", Map.of(), "generate", "algorithm", "-i", "-p", "com.acme", "-c", "Amounts", "-s", source);
+        assertTrue(Files.readString(dir.resolve("src/main/java/com/acme/Amounts.java"))
+                .contains("public class Amounts implements MaskingAlgorithm<BigDecimal>"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selvonia.masking.sdkTools.algorithm;
 
 import static com.selvonia.masking.sdkTools.algorithm.Programs.maskScript;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvonia.masking.api.plugin.MaskingComponent;
@@ -36,6 +37,7 @@ class InstallIT {
                     .contains("Plugin \"acme\" updated"));
             String refused = maskScript("", Map.of("MASKING_ENGINE_PASSWORD", "wrong"), install);
             assertTrue(refused.contains("Error in installing plugin") && refused.contains("Invalid username or password"), refused);
+            assertEquals(1, Programs.exitStatus);
         } finally {
             engine.stop(0);
         }

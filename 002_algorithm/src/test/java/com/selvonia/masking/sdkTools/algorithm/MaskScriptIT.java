@@ -1,6 +1,7 @@
 package com.selvonia.masking.sdkTools.algorithm;
 
 import static com.selvonia.masking.sdkTools.algorithm.Programs.maskScript;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,6 +68,7 @@ class MaskScriptIT {
                 .contains("No algorithm name nope found. The available algorithms are: [acme:Chain, acme:FullName, acme:Reverse]."));
         assertTrue(maskScript("mask", "-j", mainJar, "-f", "Reverse", "-c", "{\"prefix\": \"toolong\"}", "abc")
                 .contains("ComponentConfigurationException: prefix is longer than 5 characters"));
+        assertEquals(1, Programs.exitStatus);
         assertTrue(maskScript("mask", "-j", mainJar, "-n", "FullName", "Ann")
                 .contains("Expected 3 CSV values for [first, last, title] but got 1"));
     }

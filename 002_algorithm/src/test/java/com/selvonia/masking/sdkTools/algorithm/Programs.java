@@ -18,6 +18,9 @@ final class Programs {
     private Programs() {
     }
 
+    /** The exit status of the last run. */
+    static int exitStatus;
+
     /** The output, standard error included, of maskScript run with the arguments. */
     static String maskScript(String stdin, Map<String, String> env, String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -33,6 +36,7 @@ final class Programs {
         if (!process.waitFor(120, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
+        exitStatus = process.waitFor();
         return output;
     }
 

@@ -57,6 +57,10 @@ class TaskExecuteIT {
             Path broken = Files.writeString(dir.resolve("broken.json"), "{\"url\": ");
             assertTrue(maskScript("taskExecute", "-n", "flag", "-j", jar, "-c", broken.toString(), "-l", h2)
                     .contains("Failed to deserialize task configs"));
+            Path noDatabase = Files.writeString(dir.resolve("other.json"), Files.readString(config).replace("mem:shop", "mem:other"));
+            String failed = maskScript("taskExecute", "-n", "flag", "-j", jar, "-c", noDatabase.toString(), "-l", h2);
+            assertTrue(failed.contains("Failed to connect to"), failed);
+            assertEquals(1, Programs.exitStatus);
         } finally {
             server.stop();
         }

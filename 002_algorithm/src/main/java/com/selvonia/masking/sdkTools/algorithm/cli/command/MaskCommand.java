@@ -194,7 +194,7 @@ public class MaskCommand {
 			PluginMetadata pluginMeta = PluginMetadata.readManifest(Paths.get(jarPath));
 			shellHelper.print("Loaded plugin " + pluginMeta.getPluginName() + " version "
 				+ pluginMeta.getPluginVersion() + " (API version: " + pluginMeta.getApiVersion()
-				+ ") from " + pluginJarPaths);
+				+ ") from " + jarPath);
 			String pluginName = pluginMeta.getPluginName();
 			plugins.add(pluginName);
 			// There is one loader per plugin name. Its frameworks are discovered only after it

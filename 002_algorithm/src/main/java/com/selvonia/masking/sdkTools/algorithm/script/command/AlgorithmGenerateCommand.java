@@ -27,6 +27,7 @@ import net.sourceforge.argparse4j.inf.Subparser;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
@@ -176,11 +177,9 @@ public class AlgorithmGenerateCommand extends BaseGenerateCommand {
         final StringWriter writer = new StringWriter();
         template.merge(context, writer);
         final String classPath = path.resolve(String.format("%s.java", className)).toString();
-        // The class file is written before the duplicate check, so a duplicate registration still
-        // leaves an overwritten source file behind.
-        try (FileWriter fileWriter = new FileWriter(classPath)) {
-            fileWriter.write(writer.toString());
-
+        // The class is registered before its file is written, so a duplicate registration leaves
+        // the existing source file as it was.
+        try {
             final File serviceProviderFile = noServiceDiscovery ? null
                     : new File(new StringBuilder().append(baseExternalDir).append('/').append(SERVICE_PROVIDER_FILE)
                             .toString());
@@ -188,6 +187,9 @@ public class AlgorithmGenerateCommand extends BaseGenerateCommand {
                 serviceProviderFile.getParentFile().mkdirs();
                 // Registers the fully qualified name, e.g. "com.acme.alg.MyAlg".
                 addAlgorithmToServiceProvider(serviceProviderFile, packageName + '.' + className);
+            }
+            try (FileWriter fileWriter = new FileWriter(classPath)) {
+                fileWriter.write(writer.toString());
             }
         } catch (IOException e) {
             throw new MaskingScriptException(e);
@@ -204,7 +206,7 @@ public class AlgorithmGenerateCommand extends BaseGenerateCommand {
         if (serviceProviderFile.exists()) {
             List<String> lines = FileUtils.readLines(serviceProviderFile, StandardCharsets.UTF_8.name());
             boolean algorithmExists = lines.stream()
-                    .anyMatch(str -> str.split("#", 0)[0].trim().equals(algClassName));
+                    .anyMatch(str -> str.split("#", -1)[0].trim().equals(algClassName));
 
             if (algorithmExists) {
                 throw new MaskingScriptException(
@@ -217,12 +219,12 @@ public class AlgorithmGenerateCommand extends BaseGenerateCommand {
     }
 
     /**
-     * Prints options numbered from 1 and repeats until a number in range is entered; non-numeric
-     * input makes nextInt throw rather than retry.
+     * Prints options numbered from 1 and repeats until a number in range is entered; any other
+     * answer, such as a type's name or an empty line, is returned as typed.
      */
     private String getInput(String message, String[] options) {
-        // Create a Scanner object
-        Scanner reader = new Scanner(System.in);
+        // The shared Scanner, so answers piped in are not lost in another Scanner's buffer
+        Scanner reader = STDIN;
         System.out.println(message);
         int i = 1;
         for (String opt : options) {
@@ -232,7 +234,11 @@ public class AlgorithmGenerateCommand extends BaseGenerateCommand {
         int inputIndex = 0;
         do {
             System.out.print("Select: ");
-            inputIndex = reader.nextInt();
+            final String selection = reader.nextLine().trim();
+            if (!NumberUtils.isDigits(selection)) {
+                return selection;
+            }
+            inputIndex = NumberUtils.toInt(selection);
         } while (inputIndex < 1 || inputIndex > options.length);
 
         // Select the option they want

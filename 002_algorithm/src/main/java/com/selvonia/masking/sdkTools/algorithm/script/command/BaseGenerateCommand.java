@@ -43,6 +43,11 @@ public abstract class BaseGenerateCommand implements ScriptCommand {
      */
     protected Subparser parser = null;
 
+    /**
+     * One Scanner reads every prompt's answer, since a Scanner buffers ahead of the line it returns.
+     */
+    protected static final Scanner STDIN = new Scanner(System.in);
+
     @Override
     public void run(Namespace parseArgs) throws MaskingScriptException {
         throw new RuntimeException("run for generate command must be implemented in child class.");
@@ -145,8 +150,8 @@ public abstract class BaseGenerateCommand implements ScriptCommand {
      * Reads one whole line, which may be empty; callers decide whether empty is allowed.
      */
     protected String getInput(String message) {
-        // Create a Scanner object
-        Scanner scanner = new Scanner(System.in);
+        // The shared Scanner, so answers piped in are not lost in another Scanner's buffer
+        Scanner scanner = STDIN;
         System.out.println(message);
 
         String readString = null;

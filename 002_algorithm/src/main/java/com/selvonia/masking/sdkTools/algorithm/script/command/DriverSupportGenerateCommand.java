@@ -70,15 +70,16 @@ public class DriverSupportGenerateCommand extends BaseGenerateCommand {
         final StringWriter writer = new StringWriter();
         template.merge(context, writer);
         final String classPath = path.resolve(String.format("%s.java", className)).toString();
-        // The class file is written before the duplicate check, so a rejected registration still
-        // leaves the source file in place.
-        try (FileWriter fileWriter = new FileWriter(classPath)) {
-            fileWriter.write(writer.toString());
-
+        // The class is registered before its file is written, so a rejected registration leaves
+        // the existing source file as it was.
+        try {
             final File serviceProviderFile = new File(
                     new StringBuilder().append(baseExternalDir).append('/').append(DRIVER_SUPPORT_SERVICE_PROVIDER_FILE).toString());
             serviceProviderFile.getParentFile().mkdirs();
             addDriverSupportToServiceProvider(serviceProviderFile, packageName + '.' + className);
+            try (FileWriter fileWriter = new FileWriter(classPath)) {
+                fileWriter.write(writer.toString());
+            }
         } catch (IOException e) {
             throw new MaskingScriptException(e);
         }
@@ -93,7 +94,7 @@ public class DriverSupportGenerateCommand extends BaseGenerateCommand {
         if (serviceProviderFile.exists()) {
             List<String> lines = FileUtils.readLines(serviceProviderFile, StandardCharsets.UTF_8.name());
             boolean algorithmExists = lines.stream()
-                    .anyMatch(str -> str.split("#", 0)[0].trim().equals(driverSupportClassName));
+                    .anyMatch(str -> str.split("#", -1)[0].trim().equals(driverSupportClassName));
 
             if (algorithmExists) {
                 throw new MaskingScriptException(

@@ -209,8 +209,10 @@ public class MaskCommand implements ScriptCommand {
             mask(instanceName, (String) ns.get(ARG_MULTI_COLUMN_FIELDS), ns.getList(ARG_MASK_PHRASE));
         } catch (InvalidPluginMetadataException | InvalidNameException e) {
             System.out.println("ERROR: " + e.getMessage());
+            System.exit(1);
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -130,10 +130,10 @@ public class MaskingPluginInstallCommand implements ScriptCommand {
             installPlugin(pluginName, fileUpload, pluginType);
         } catch (ApiException e) {
             System.out.println("Error in installing plugin");
-            // A server-side ApiException prints the response body and returns normally. All other
-            // failures are wrapped in MaskingScriptException.
+            // A server-side ApiException prints the response body first. Every failure is wrapped
+            // in MaskingScriptException.
             System.out.println(e.getResponseBody());
-            e.printStackTrace();
+            throw new MaskingScriptException(e);
         } catch (Exception e) {
             throw new MaskingScriptException(e);
         }

@@ -146,6 +146,9 @@ public class ProjectInitializeCommand implements ScriptCommand {
         // The directory is created if missing and must end up empty, so an existing project is
         // never overwritten; a nonempty directory ends the process with status 1.
         projectPath.toFile().mkdirs();
+        if (!projectPath.toFile().isDirectory()) {
+            exitWithMessage("The directory " + projectPath + " cannot be created.");
+        }
         if (projectPath.toFile().list().length > 0) {
             exitWithMessage("The directory " + projectPath + " is not empty.");
         }
@@ -225,15 +228,15 @@ public class ProjectInitializeCommand implements ScriptCommand {
                     continue;
                 }
 
-                // Create the file
-                FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-                final int BUFFERLEN = 65536;
-                byte[] buffer = new byte[BUFFERLEN];
-                int len;
-                while ((len = zipInputStream.read(buffer, 0, buffer.length)) > 0) {
-                    fileOutputStream.write(buffer, 0, len);
+                // Create the file; it is closed even when a read or write fails
+                try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
+                    final int BUFFERLEN = 65536;
+                    byte[] buffer = new byte[BUFFERLEN];
+                    int len;
+                    while ((len = zipInputStream.read(buffer, 0, buffer.length)) > 0) {
+                        fileOutputStream.write(buffer, 0, len);
+                    }
                 }
-                fileOutputStream.close();
 
                 zipInputStream.closeEntry();
                 zipEntry = zipInputStream.getNextEntry();

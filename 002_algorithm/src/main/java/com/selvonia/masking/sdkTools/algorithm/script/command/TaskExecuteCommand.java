@@ -89,8 +89,10 @@ public class TaskExecuteCommand implements ScriptCommand {
             }
         } catch (InvalidPluginMetadataException | InvalidNameException e) {
             System.out.println("ERROR: " + e.getMessage());
+            System.exit(1);
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }
