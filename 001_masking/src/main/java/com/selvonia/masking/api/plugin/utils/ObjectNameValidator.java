@@ -119,7 +119,7 @@ public final class ObjectNameValidator {
     }
 
     for (char c : nameChars) {
-      // Tab, newline and other values below 32 are rejected by the table; DEL (127) is allowed.
+      // Tab, newline, other values below 32 and DEL (127) are rejected by the table.
       if (c <= IDENTIFIER_MAX_CHAR_CHECK ) {
         // it's an illegal name if it's less than 32 (space) or is a character explicitly looked for.
         if (!validMap[c]) {
