@@ -166,12 +166,6 @@ public final class StringUtil {
   private static String[] getSeparateWordsFromString(String input) {
     // A leading space would give an empty first word, but concatenateOnHyphen has already
     // collapsed spaces only when a hyphen is present.
-    String[] words = input.split("\\s+");
-
-    List<String> originalList = new ArrayList<>();
-    Collections.addAll(originalList, words);
-
-    return originalList.stream()
-        .toArray(String[]::new);
+    return input.split("\\s+");
   }
 }

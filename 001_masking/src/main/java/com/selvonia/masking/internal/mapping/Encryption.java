@@ -78,11 +78,10 @@ public final class Encryption {
 	 * @return Base64 encoded encrypted input, or null for null input
 	 */
 	public static String encrypt(String value, byte[] algorithmKey) {
-		byte[] encrypted = null;
 		if (value == null) {
 			return value;
 		}
-		encrypted = encrypt(value.getBytes(StandardCharsets.UTF_8), algorithmKey);
+		byte[] encrypted = encrypt(value.getBytes(StandardCharsets.UTF_8), algorithmKey);
 		return base64Encode.encode(encrypted);
 	}
 

@@ -69,14 +69,14 @@ public class ComponentConfigurationException extends Exception {
     // Takes the field name of the last path element and falls back to the first element's name
     // when it is null. For example, with the path [rules, [0]] the index entry has no name, so
     // "rules" is used.
-    String field = (String) ObjectUtils.defaultIfNull(fieldList.get(fieldList.size() - 1)
+    String field = ObjectUtils.defaultIfNull(fieldList.get(fieldList.size() - 1)
         .getFieldName(), fieldList.get(0)
         .getFieldName());
-    Object targetType = e.getTargetType();
-    String type = ((Class<?>) targetType).getTypeName();
+    Class<?> targetType = e.getTargetType();
+    String type = targetType.getTypeName();
     // getEnumConstants returns null for non-enum classes, and that null selects the type message
     // below.
-    Object[] enumValues = ((Class<?>) targetType).getEnumConstants();
+    Object[] enumValues = targetType.getEnumConstants();
 
     String generalMessage = "Cannot set value \"" + value + "\" for field \"" + field + "\". ";
     String details;
@@ -112,7 +112,7 @@ public class ComponentConfigurationException extends Exception {
     String objectType = e.getTargetType()
         .getSimpleName();
     List<JsonMappingException.Reference> fieldList = e.getPath();
-    String field = (String) ObjectUtils.defaultIfNull(fieldList.get(fieldList.size() - 1)
+    String field = ObjectUtils.defaultIfNull(fieldList.get(fieldList.size() - 1)
         .getFieldName(), fieldList.get(0)
         .getFieldName());
 

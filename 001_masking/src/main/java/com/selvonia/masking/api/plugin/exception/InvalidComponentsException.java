@@ -20,9 +20,7 @@ public class InvalidComponentsException extends RuntimeException {
    */
   public InvalidComponentsException(Map<MaskingComponent, Throwable> badComponents) {
     errorMap = new HashMap<>();
-    badComponents.forEach((k, v) -> {
-      String s = errorMap.put(k, v.getMessage());
-    });
+    badComponents.forEach((k, v) -> errorMap.put(k, v.getMessage()));
   }
 
   @Override

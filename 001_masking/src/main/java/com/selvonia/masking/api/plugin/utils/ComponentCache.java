@@ -195,8 +195,7 @@ public class ComponentCache implements ComponentWrapper.ComponentServiceBackend 
                                                    String className, boolean builtIn) {
     PluginLoader loader = getOrCreatePluginLoader(pluginName, pluginJarPath, builtIn);
     try {
-      MaskingComponent component = loader.instantiateComponent(className);
-      return component;
+      return loader.instantiateComponent(className);
     } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
       throw new RuntimeException(e);
     }
@@ -250,9 +249,8 @@ public class ComponentCache implements ComponentWrapper.ComponentServiceBackend 
     // plugin already scanned: return the instances already known for it
     if (!pluginsScannedForInstances.add(pluginName)) {
       componentInstanceDetails.entrySet().stream()
-          .filter(e -> e.getValue().getPluginName().equals(pluginName)).forEach(e -> {
-            ComponentWrapper.ComponentInstanceDetails previous = results.put(e.getKey(), e.getValue());
-          });
+          .filter(e -> e.getValue().getPluginName().equals(pluginName))
+          .forEach(e -> results.put(e.getKey(), e.getValue()));
       return results;
     }
 
@@ -288,13 +286,13 @@ public class ComponentCache implements ComponentWrapper.ComponentServiceBackend 
   public synchronized void loadInstances(String pluginName, String algoInstanceFile)
       throws IOException {
     ObjectMapper mapper = ComponentConfigurator.getObjectMapper();
-    List<AlgorithmInstanceInfo> algorithmIntanceInfoList;
+    List<AlgorithmInstanceInfo> algorithmInstanceInfoList;
     try (InputStream inputStream = Paths.get(algoInstanceFile).toUri().toURL().openStream()) {
-      algorithmIntanceInfoList = mapper.readValue(new InputStreamReader(inputStream, Charset.defaultCharset()),
+      algorithmInstanceInfoList = mapper.readValue(new InputStreamReader(inputStream, Charset.defaultCharset()),
           new TypeReference<List<AlgorithmInstanceInfo>>() {});
     }
 
-    for (AlgorithmInstanceInfo instanceInfo : algorithmIntanceInfoList) {
+    for (AlgorithmInstanceInfo instanceInfo : algorithmInstanceInfoList) {
       Class<? extends MaskingComponent> clazz = frameworkClasses.get(instanceInfo.className);
       if (clazz == null) {
         // A class not yet found by discoverFrameworks is skipped silently, not reported.
@@ -388,7 +386,7 @@ public class ComponentCache implements ComponentWrapper.ComponentServiceBackend 
     @Override
     public byte[] getAlgorithmKey(String algorithmCd) {
       if (randomKey) {
-        byte[] key = new byte[32];
+        byte[] key = new byte[CryptoServiceImpl.KEY_LENGTH];
         new SecureRandom().nextBytes(key);
         return key;
       }

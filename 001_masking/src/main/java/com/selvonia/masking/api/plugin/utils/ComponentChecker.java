@@ -59,8 +59,7 @@ public final class ComponentChecker {
     }
     // MaskingAlgorithm has a single type parameter
     Class<?> maskTypeClass = (Class<?>) maskingInterface.getActualTypeArguments()[0];
-    MaskingAlgorithm.MaskingType maskType = MaskingAlgorithm.MaskingType.getByClass(maskTypeClass);
-    return maskType;
+    return MaskingAlgorithm.MaskingType.getByClass(maskTypeClass);
   }
 
   /**

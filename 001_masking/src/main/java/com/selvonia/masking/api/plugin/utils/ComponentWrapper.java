@@ -291,8 +291,7 @@ public class ComponentWrapper implements ComponentService
 
     public void checkComponentDependencies(boolean isExternalAllowed)
     {
-        ComponentDependencyGraph testGraph = new ComponentDependencyGraph();
-        checkComponentDependencies(testGraph, isExternalAllowed);
+        checkComponentDependencies(new ComponentDependencyGraph(), isExternalAllowed);
     }
 
     /**
@@ -306,7 +305,7 @@ public class ComponentWrapper implements ComponentService
             String prerequisiteName = prerequisiteRef.getValue();
             // A name beginning with ':' is relative to this plugin. For example ":mask" in plugin
             // "p" becomes "p:mask".
-            if (prerequisiteName.startsWith(Character.toString(':')))
+            if (prerequisiteName.startsWith(":"))
             {
                 prerequisiteName = pluginName + prerequisiteName;
             }

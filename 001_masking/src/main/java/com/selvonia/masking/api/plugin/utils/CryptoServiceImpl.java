@@ -55,7 +55,7 @@ public class CryptoServiceImpl implements CryptoService
     {
         // Keys shorter than 16 bytes are refused. Longer keys are accepted without a further
         // check.
-        if (keyIn.length < 16)
+        if (keyIn.length < MINIMUM_KEY_SIZE_BYTES)
         {
             throw new IllegalArgumentException("Key size must be at least 16 bytes");
         }

@@ -57,7 +57,7 @@ public final class ObjectNameValidator {
    * Scoped names are "scope:name": 100 for the scope, 1 for ':' and 100 for the name, 201 in
    * total.
    */
-  public static final int MAX_SCOPED_NAME_LENGTH = 100 + 101; //100 for scope name, plus 101 for ':' and name
+  public static final int MAX_SCOPED_NAME_LENGTH = MAX_UNSCOPED_NAME_LENGTH + 1 + MAX_UNSCOPED_NAME_LENGTH;
 
   // Disallow control characters below 32 but also the DEL character set.
   private static final int IDENTIFIER_MIN_CHAR_VALUE = 32;

@@ -301,8 +301,7 @@ public class PluginLoader {
         }
         // Only public no-arg constructors count, matching what newInstance needs.
         if (MaskingComponent.class.isAssignableFrom(aClass) && hasDefaultConstructor(aClass)) {
-          Class<? extends MaskingComponent> algoClass =(Class<? extends MaskingComponent>) aClass;
-          algClasses.add(algoClass);
+          algClasses.add((Class<? extends MaskingComponent>) aClass);
         }
       }
 
@@ -384,7 +383,7 @@ public class PluginLoader {
     jarPath = jarPath.replace("file://", "");
     int exclIndex = jarPath.indexOf('!');
     if (exclIndex >= 0) {
-      jarPath = jarPath.substring(0, jarPath.indexOf('!'));
+      jarPath = jarPath.substring(0, exclIndex);
     }
     HashSet<String> classSet = new HashSet<>();
     try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(jarPath))) {

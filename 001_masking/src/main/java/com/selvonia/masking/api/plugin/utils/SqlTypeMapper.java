@@ -275,14 +275,13 @@ public class SqlTypeMapper {
     /**
      * Converts a count of bits to the number of decimal digits that fit in that many bits, floored.
      * E.G. {@code 8 => 2} {@code 63 => 18} {@code 45 => 13}
-     * @param base10Value The number of bits in a numeric type
+     * @param base2Value The number of bits in a numeric type
      * @return The count of decimal digits of precision in that many bits
      */
     @VisibleForTesting
-    public static int base2ToBase10Size(int base10Value) {
-        // The parameter holds a bit count despite its name. Each bit adds log10(2), about 0.301,
-        // digits; for example 24 bits gives floor(7.22) = 7.
-        return (int) Math.floor(base10Value * Math.log10(2));
+    public static int base2ToBase10Size(int base2Value) {
+        // Each bit adds log10(2), about 0.301, digits; for example 24 bits gives floor(7.22) = 7.
+        return (int) Math.floor(base2Value * Math.log10(2));
     }
 
     /**
