@@ -33,7 +33,6 @@ import com.google.common.base.Joiner;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,17 +81,17 @@ public class MaskCommand {
 	/**
 	 * Typing this exact text ends input. Every other line is passed on as a value.
 	 */
-	private static final String END_OF_INPUT_SENTINAL = "doneMasking";
+	private static final String END_OF_INPUT_SENTINEL = "doneMasking";
 	/**
 	 * Appears as the last instance menu entry when the framework allows further instances.
 	 * Choosing it sends the command into readConfig.
 	 */
-	private static final String CONFIGURE_INSTANCE_SENTINAL = "::Create New Instance::";
+	private static final String CONFIGURE_INSTANCE_SENTINEL = "::Create New Instance::";
 	/**
 	 * getValueToMask turns this literal into a Java null, so the four-letter string "null" itself
 	 * can never be masked.
 	 */
-	private static final String NULL_INPUT_SENTINAL = "null";
+	private static final String NULL_INPUT_SENTINEL = "null";
 
 	/**
 	 * Command to mask strings using the given plugin algorithm.
@@ -102,7 +101,7 @@ public class MaskCommand {
 		@ShellOption(
 			arity = 0,
 			value = { "-b", "--batch-mode" },
-			help = "Mask in batch mode. Multiple inputs may be provided and masking occurs once input is ended with \"" + END_OF_INPUT_SENTINAL + "\".",
+			help = "Mask in batch mode. Multiple inputs may be provided and masking occurs once input is ended with \"" + END_OF_INPUT_SENTINEL + "\".",
 			defaultValue = "false") boolean batchMode,	
 		@ShellOption(
 			value = { "-f", "--framework" },
@@ -177,10 +176,8 @@ public class MaskCommand {
 		}
 
 		// Load the extra library jars for the plugin.
-		List<Path> libJarPaths = new ArrayList<>();
 		if (StringUtils.isNotBlank(extraLibJars)) {
 			String[] libJars = extraLibJars.split(",");
-			libJarPaths = Arrays.stream(libJars).map(j -> Paths.get(j)).collect(Collectors.toList());
 			SDKUtils.addLibrariesToClassLoader(libJars);
 		}
 
@@ -210,7 +207,7 @@ public class MaskCommand {
 			// The first plugin to declare a framework name keeps it. Jars are visited in list
 			// order: the built-in plugin, then the -j jar, then the -d jars. A built-in framework
 			// therefore hides a same-named framework in the -j jar.
-			discoveredFrameworks.stream().forEach(f -> {
+			discoveredFrameworks.forEach(f -> {
 				if (pluginsFrameworks.get(f.getName()) == null) {
 					pluginsFrameworks.put(f.getName(), pluginName);
 					frameworksByName.put(f.getName(), f);
@@ -230,7 +227,7 @@ public class MaskCommand {
 
 		// A -c config always creates a new instance, even when -n matched an existing one. In that
 		// case the name check in readConfig finds the name taken and prompts for another.
-		if ((algoConfig != null) || selectedInstanceName.equals(CONFIGURE_INSTANCE_SENTINAL)) {
+		if ((algoConfig != null) || selectedInstanceName.equals(CONFIGURE_INSTANCE_SENTINEL)) {
 			readConfig(algoInstanceName, algoConfig);
 		}
 
@@ -301,8 +298,8 @@ public class MaskCommand {
 		try {
 			while (true) {
 				phrase = getValueToMask(String.format("Input value to be masked('%s' for null, '%s' to finish)",
-						NULL_INPUT_SENTINAL, END_OF_INPUT_SENTINAL));
-				if (END_OF_INPUT_SENTINAL.equals(phrase)) {
+						NULL_INPUT_SENTINEL, END_OF_INPUT_SENTINEL));
+				if (END_OF_INPUT_SENTINEL.equals(phrase)) {
 					break;
 				}
 				try {
@@ -325,18 +322,17 @@ public class MaskCommand {
 	private void maskBatchLoop(MaskingComponent algorithm, MaskingType dataType, List<String> logicalFields) throws MaskingException {
 		@SuppressWarnings("rawtypes")
 		SdkRunnableBatch batch = MaskByTypeHelper.createBatch(algorithm, dataType, logicalFields);
-		String maskedvalue = "";
 		String phrase = "";
 		int inputNum = 1;
 
 		try {
 			shellHelper.print(String.format("Input value(s) to be masked('%s' for null, '%s' to finish)",
-					NULL_INPUT_SENTINAL, END_OF_INPUT_SENTINAL));
+					NULL_INPUT_SENTINEL, END_OF_INPUT_SENTINEL));
 			while (true) {
 				// Counts every line entered, rejected ones included. After a rejection, prompt
 				// numbers therefore run ahead of the result numbers printed below.
 				phrase = getValueToMask(String.format("Input  [%8d]", inputNum));
-				if (END_OF_INPUT_SENTINAL.equals(phrase)) {
+				if (END_OF_INPUT_SENTINEL.equals(phrase)) {
 					break;
 				}
 				try {
@@ -353,7 +349,7 @@ public class MaskCommand {
 		}
 		// Also reached after end of input, so values entered before Ctrl-D are still masked.
 		batch.run();
-		shellHelper.print("Masked value(s): " + maskedvalue);
+		shellHelper.print("Masked value(s): ");
 
 		@SuppressWarnings("unchecked")
 		List<String> results = batch.getMaskResults();
@@ -373,7 +369,7 @@ public class MaskCommand {
 		if (result == null) {
 			return "";
 		}
-		if (result.equals(NULL_INPUT_SENTINAL)) {
+		if (result.equals(NULL_INPUT_SENTINEL)) {
 			return null;
 		}
 		return result;
@@ -420,7 +416,7 @@ public class MaskCommand {
 		Set<String> fullFrameworkNames = new HashSet<>();
 		// Menu text is "plugin:framework". The names are sorted and keyed "0", "1", … in that
 		// order.
-		for (String availableFrameworkName : frameworksByName.keySet().stream().collect(Collectors.toList())) {
+		for (String availableFrameworkName : frameworksByName.keySet()) {
 			String pluginName = pluginsFrameworks.get(availableFrameworkName);
 			fullFrameworkNames.add(pluginName + ":" + availableFrameworkName);
 		}
@@ -428,9 +424,9 @@ public class MaskCommand {
 			options.put(String.valueOf(i++), fullFrameworkName);
 		}
 		// "0" is the default choice, which is the first entry after sorting.
-		String mv = inputReader.selectFromList("Framework", "Select an algorithm framework", options, true, "0");
+		String choice = inputReader.selectFromList("Framework", "Select an algorithm framework", options, true, "0");
 		// Index 1 after splitting on ':' is the framework part of the entry.
-		selectedFrameworkName = options.get(mv).split(":")[1];
+		selectedFrameworkName = options.get(choice).split(":")[1];
 		selectedFramework = frameworksByName.get(selectedFrameworkName);
 	}
 
@@ -548,10 +544,10 @@ public class MaskCommand {
 		// The create entry is only offered when the framework allows more instances. It always
 		// comes after the existing names.
 		if (selectedFramework.getAllowFurtherInstances()) {
-			options.put(String.valueOf(i), CONFIGURE_INSTANCE_SENTINAL);
+			options.put(String.valueOf(i), CONFIGURE_INSTANCE_SENTINEL);
 		}
-		String mv = inputReader.selectFromList("Instance", String.format("Select an instance of algorithm framework: %s", selectedFrameworkName), options, true, "0");
-		selectedInstanceName = options.get(mv);
+		String choice = inputReader.selectFromList("Instance", String.format("Select an instance of algorithm framework: %s", selectedFrameworkName), options, true, "0");
+		selectedInstanceName = options.get(choice);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import net.sourceforge.argparse4j.impl.Arguments;
 import net.sourceforge.argparse4j.inf.Namespace;
@@ -223,8 +222,6 @@ public class AlgorithmGenerateCommand extends BaseGenerateCommand {
      * answer, such as a type's name or an empty line, is returned as typed.
      */
     private String getInput(String message, String[] options) {
-        // The shared Scanner, so answers piped in are not lost in another Scanner's buffer
-        Scanner reader = STDIN;
         System.out.println(message);
         int i = 1;
         for (String opt : options) {
@@ -234,7 +231,7 @@ public class AlgorithmGenerateCommand extends BaseGenerateCommand {
         int inputIndex = 0;
         do {
             System.out.print("Select: ");
-            final String selection = reader.nextLine().trim();
+            final String selection = STDIN.nextLine().trim();
             if (!NumberUtils.isDigits(selection)) {
                 return selection;
             }

@@ -150,13 +150,11 @@ public abstract class BaseGenerateCommand implements ScriptCommand {
      * Reads one whole line, which may be empty; callers decide whether empty is allowed.
      */
     protected String getInput(String message) {
-        // The shared Scanner, so answers piped in are not lost in another Scanner's buffer
-        Scanner scanner = STDIN;
         System.out.println(message);
 
         String readString = null;
         while (readString == null) {
-            readString = scanner.nextLine();
+            readString = STDIN.nextLine();
         }
 
         return readString;

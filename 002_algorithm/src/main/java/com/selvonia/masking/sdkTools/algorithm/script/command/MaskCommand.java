@@ -18,7 +18,6 @@ import com.selvonia.masking.sdkTools.algorithm.utils.SDKUtils;
 import com.selvonia.masking.sdkTools.algorithm.utils.SecurityUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +47,7 @@ public class MaskCommand implements ScriptCommand {
     protected static final String ARG_CONFIG = "algoConfig";
     protected static final String ARG_INSTANCES = "algoInstances";
     protected static final String ARG_INSTANCE_NAME = "algoInstanceName";
-    protected static final String ARG_DEPENDENCIES = "algoDepencies";
+    protected static final String ARG_DEPENDENCIES = "algoDependencies";
     protected static final String ARG_EXTRA_LIB_JARS = "extraLibJars";
     protected static final String ARG_RANDOMIZE_KEY = "randomize_key";
     protected static final String ARG_MULTI_COLUMN_FIELDS = "mc_fields";
@@ -149,10 +148,8 @@ public class MaskCommand implements ScriptCommand {
                         .forEach(j -> jarPaths.add(Paths.get(j).toAbsolutePath().toString()));
             }
 
-            List<Path> libJarPaths = new ArrayList<>();
             if (StringUtils.isNotBlank(ns.getString(ARG_EXTRA_LIB_JARS))) {
                 String[] libJars = ns.getString(ARG_EXTRA_LIB_JARS).split(",");
-                libJarPaths = Arrays.stream(libJars).map(j -> Paths.get(j)).collect(Collectors.toList());
                 // Library jars go on the class loader here but are not added to jarPaths. They are
                 // never read as plugins and are not passed to initSecurity.
                 SDKUtils.addLibrariesToClassLoader(libJars);
@@ -206,7 +203,7 @@ public class MaskCommand implements ScriptCommand {
                     componentCache.newInstance(instanceName, instanceDetails, false);
                 }
             }
-            mask(instanceName, (String) ns.get(ARG_MULTI_COLUMN_FIELDS), ns.getList(ARG_MASK_PHRASE));
+            mask(instanceName, ns.getString(ARG_MULTI_COLUMN_FIELDS), ns.getList(ARG_MASK_PHRASE));
         } catch (InvalidPluginMetadataException | InvalidNameException e) {
             System.out.println("ERROR: " + e.getMessage());
             System.exit(1);
@@ -295,7 +292,7 @@ public class MaskCommand implements ScriptCommand {
                         // "" and is masked.
                         phrase = sc.nextLine(); // blocks until there is one
                         maskValue(maskingAlgorithm, dataType, logicalFields, phrase);
-                    } catch (java.util.NoSuchElementException e) {
+                    } catch (NoSuchElementException e) {
                         phrase = null;
                     }
                 } while (phrase != null);

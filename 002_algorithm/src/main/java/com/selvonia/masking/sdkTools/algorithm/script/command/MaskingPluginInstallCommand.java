@@ -85,7 +85,7 @@ public class MaskingPluginInstallCommand implements ScriptCommand {
         // destination is "secure", not ARG_NO_SECURE.
         subparser.addArgument("-k", "--no-secure")
                 .metavar("")
-                .dest("secure")
+                .dest(ARG_NO_SECURE_DEST)
                 .action(Arguments.storeFalse())
                 .help("Whether to use https or not.");
     }
